@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package dk.ixmerex.kotlin.compose
 
 import androidx.compose.foundation.layout.Box
@@ -14,12 +16,13 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.unit.Dp
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun getScreenSizeInfo(): ScreenSizeInfo {
     val density = LocalDensity.current
     val containerSize = LocalWindowInfo.current.containerSize
-    val heightDp = Dp(containerSize.height.toFloat())
-    val widthDp = Dp(containerSize.width.toFloat())
+    val heightDp = with(density) { containerSize.height.toDp() }
+    val widthDp = with(density) { containerSize.width.toDp() }
     // Recomputed only when density or the window container size changes; otherwise the cached
     // object is returned across recompositions.
     return remember(
@@ -38,7 +41,7 @@ fun getScreenSizeInfo(): ScreenSizeInfo {
 /**
  * File drag-and-drop is always reported as available on this platform.
  */
-actual fun isDragFilesSupported(): Boolean {
+fun isDragFilesSupported(): Boolean {
     return true
 }
 
@@ -47,7 +50,7 @@ actual fun isDragFilesSupported(): Boolean {
  */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-actual fun BoxWithDragFilesSupport(
+fun BoxWithDragFilesSupport(
     modifier: Modifier,
     onDrop: (List<String>) -> Unit,
     content: @Composable BoxScope.() -> Unit,

@@ -8,4 +8,5 @@ interface LogSink {
     fun debug(throwable: Throwable, tag: String, message: String)
     fun error(tag: String, message: String)
     fun warn(throwable: Throwable, tag: String, message: String)
+    fun error(throwable: Throwable, tag: String, message: String)
 }

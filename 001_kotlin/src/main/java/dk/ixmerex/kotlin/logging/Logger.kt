@@ -33,4 +33,22 @@ object Logger {
     fun warn(tag: String, throwable: Throwable, message: String) {
         sink?.warn(throwable, tag, message)
     }
+
+    fun error(tag: String, throwable: Throwable, message: String) {
+        sink?.error(throwable, tag, message)
+    }
+
+    /**
+     * Writes at info level.
+     */
+    fun log(tag: String, message: String) {
+        sink?.info(tag, message)
+    }
+
+    /**
+     * Writes at debug level under the caller's tag; the message is built only when a sink is set.
+     */
+    fun d(caller: Any, message: () -> String) {
+        sink?.debug(tagFor(caller), message())
+    }
 }
