@@ -24,10 +24,10 @@ import dk.ixmerex.foldersync.enums.SyncSource
 import dk.ixmerex.foldersync.exceptions.FolderNotFoundException
 import dk.ixmerex.foldersync.extensions.printActionsForLog
 import dk.ixmerex.foldersync.filetransfer.FileOperationsUtil
-import dk.ixmerex.kotlin.core.CancellationToken
-import dk.ixmerex.kotlin.core.logging.Logger
-import dk.ixmerex.kotlin.core.logging.logTag
-import dk.ixmerex.kotlin.core.retry.retry
+import dk.ixmerex.kotlin.scope.HandleScope as CancellationToken
+import dk.ixmerex.kotlin.logging.Logger
+import dk.ixmerex.kotlin.logging.tagFor as logTag
+import dk.ixmerex.kotlin.retry.retry
 import dk.ixmerex.kotlin.foldersync.syncengine.util.FileSyncAnalysisUtil
 import dk.ixmerex.kotlin.foldersync.syncengine.util.FileSyncV2Filtering
 
@@ -118,15 +118,15 @@ class FileSyncAnalysis(
             }
 
             val root = FileSyncAnalysisData(
-                fileSync = FileSyncElement(
-                    path = "/",
-                    actionLeft = FileSyncAction.None,
-                    left = leftFolder,
-                    actionRight = FileSyncAction.None,
-                    right = rightFolder,
+                root = FileSyncElement(
+                    key = "/",
+                    leftAction = FileSyncAction.None,
+                    leftFile = leftFolder,
+                    rightAction = FileSyncAction.None,
+                    rightFile = rightFolder,
                     parent = null
                 ),
-                backupMode = if (folderPair.useBackupScheme) {
+                direction = if (folderPair.useBackupScheme) {
                     folderPair.syncDirection
                 } else {
                     null
@@ -134,7 +134,7 @@ class FileSyncAnalysis(
             )
 
             val facts = ArrayList<FileSyncElement>()
-            facts.add(root.fileSync)
+            facts.add(root.root)
             while (facts.isNotEmpty()) {
                 // Cancellation is checked once per folder, not per file.
                 cancellationToken.throwIfCancelled()
@@ -142,20 +142,20 @@ class FileSyncAnalysis(
                 // order they were queued. Each pass handles one folder pair and adds its children
                 // to current.children.
                 val current = facts.removeAt(0)
-                val currentPath = current.path
+                val currentPath = current.key
                 Logger.log(logTag(this), "### Traversing folder: ${currentPath}")
                 var left: List<ProviderFile> = emptyList()
                 // A dummy side stands for a folder that does not exist there yet. It is never
                 // listed, so everything on the other side is compared against an empty list.
-                if (!current.left.getDummyFile()) {
+                if (!current.leftFile.getDummyFile()) {
                     left = retry(retries) {
-                        leftProvider.listFiles(current.left, false, cancellationToken)
+                        leftProvider.listFiles(current.leftFile, false, cancellationToken)
                     }
                 }
                 var right: List<ProviderFile> = emptyList()
-                if (!current.right.getDummyFile()) {
+                if (!current.rightFile.getDummyFile()) {
                     right = retry(retries) {
-                        rightProvider.listFiles(current.right, false, cancellationToken)
+                        rightProvider.listFiles(current.rightFile, false, cancellationToken)
                     }
                 }
 
@@ -211,7 +211,7 @@ class FileSyncAnalysis(
                 // Dummy sides were never listed, so their count is shown as NA rather than 0.
                 Logger.log(
                     logTag(this),
-                    "### Folder children: left=${if (current.left.getDummyFile()) "NA" else left.size}, right=${if (current.right.getDummyFile()) "NA" else right.size}"
+                    "### Folder children: left=${if (current.leftFile.getDummyFile()) "NA" else left.size}, right=${if (current.rightFile.getDummyFile()) "NA" else right.size}"
                 )
 
                 val directoriesLeft: MutableList<ProviderFile> = left.filter { it.isDirectory() }.toMutableList()
@@ -261,14 +261,14 @@ class FileSyncAnalysis(
                     if (ignoreReason != null) {
                         current.children.add(
                             FileSyncElement(
-                                path = path,
-                                actionLeft = FileSyncAction.Ignore(ignoreReason),
-                                left = dir,
-                                actionRight = FileSyncAction.Ignore(ignoreReason),
-                                right = actionFinalRight
+                                key = path,
+                                leftAction = FileSyncAction.Ignore(ignoreReason),
+                                leftFile = dir,
+                                rightAction = FileSyncAction.Ignore(ignoreReason),
+                                rightFile = actionFinalRight
                                     ?: FileSyncAnalysisUtil.createDummyFile(
                                         dir,
-                                        current.right
+                                        current.rightFile
                                     ),
                                 parent = current
                             )
@@ -289,7 +289,7 @@ class FileSyncAnalysis(
                             // children are then found on the left only.
                             actionFinalRight = FileSyncAnalysisUtil.createDummyFile(
                                 dir,
-                                current.right
+                                current.rightFile
                             )
                             actionLeft = FileSyncAction.Delete
                             actionRight = FileSyncAction.NotFound
@@ -297,7 +297,7 @@ class FileSyncAnalysis(
                         ) {
                             actionFinalRight = FileSyncAnalysisUtil.createDummyFile(
                                 dir,
-                                current.right
+                                current.rightFile
                             )
                             actionRight = FileSyncAction.CreateFolder
                             if (folderPair.isTwoWaySync()) {
@@ -318,11 +318,11 @@ class FileSyncAnalysis(
                     // skipped above are dropped from the analysis entirely.
                     if (actionFinalRight != null) {
                         val newElement = FileSyncElement(
-                            path = path,
-                            actionLeft = actionLeft,
-                            left = dir,
-                            actionRight = actionRight,
-                            right = actionFinalRight,
+                            key = path,
+                            leftAction = actionLeft,
+                            leftFile = dir,
+                            rightAction = actionRight,
+                            rightFile = actionFinalRight,
                             parent = current
                         )
                         FileSyncAnalysisUtil.addElement(
@@ -368,15 +368,15 @@ class FileSyncAnalysis(
                     if (ignoreReason != null) {
                         current.children.add(
                             FileSyncElement(
-                                path = path,
-                                actionLeft = FileSyncAction.Ignore(ignoreReason),
-                                left = actionFinalLeft
+                                key = path,
+                                leftAction = FileSyncAction.Ignore(ignoreReason),
+                                leftFile = actionFinalLeft
                                     ?: FileSyncAnalysisUtil.createDummyFile(
                                         dir,
-                                        current.left
+                                        current.leftFile
                                     ),
-                                actionRight = FileSyncAction.Ignore(ignoreReason),
-                                right = dir,
+                                rightAction = FileSyncAction.Ignore(ignoreReason),
+                                rightFile = dir,
                                 parent = current
                             )
                         )
@@ -391,7 +391,7 @@ class FileSyncAnalysis(
                         ) {
                             actionFinalLeft = FileSyncAnalysisUtil.createDummyFile(
                                 dir,
-                                current.left
+                                current.leftFile
                             )
                             actionRight = FileSyncAction.Delete
                             actionLeft = FileSyncAction.NotFound
@@ -399,7 +399,7 @@ class FileSyncAnalysis(
                         ) {
                             actionFinalLeft = FileSyncAnalysisUtil.createDummyFile(
                                 dir,
-                                current.left
+                                current.leftFile
                             )
                             actionLeft = FileSyncAction.CreateFolder
                             if (folderPair.isTwoWaySync()) {
@@ -415,11 +415,11 @@ class FileSyncAnalysis(
 
                     if (actionFinalLeft != null) {
                         val newElement = FileSyncElement(
-                            path = path,
-                            actionLeft = actionLeft,
-                            left = actionFinalLeft,
-                            actionRight = actionRight,
-                            right = dir,
+                            key = path,
+                            leftAction = actionLeft,
+                            leftFile = actionFinalLeft,
+                            rightAction = actionRight,
+                            rightFile = dir,
                             parent = current
                         )
                         FileSyncAnalysisUtil.addElement(
@@ -472,14 +472,14 @@ class FileSyncAnalysis(
                     if (ignoreReason != null) {
                         current.children.add(
                             FileSyncElement(
-                                path = path,
-                                actionLeft = FileSyncAction.Ignore(ignoreReason),
-                                left = left,
-                                actionRight = FileSyncAction.Ignore(ignoreReason),
-                                right = right
+                                key = path,
+                                leftAction = FileSyncAction.Ignore(ignoreReason),
+                                leftFile = left,
+                                rightAction = FileSyncAction.Ignore(ignoreReason),
+                                rightFile = right
                                     ?: FileSyncAnalysisUtil.createDummyFile(
                                         left,
-                                        current.right
+                                        current.rightFile
                                     ),
                                 parent = current
                             )
@@ -513,14 +513,14 @@ class FileSyncAnalysis(
                         // Add result to list
                         current.children.add(
                             FileSyncElement(
-                                path = path,
-                                actionLeft = actionLeft,
-                                left = left,
-                                actionRight = actionRight,
-                                right = right
+                                key = path,
+                                leftAction = actionLeft,
+                                leftFile = left,
+                                rightAction = actionRight,
+                                rightFile = right
                                     ?: FileSyncAnalysisUtil.createDummyFile(
                                         left,
-                                        current.right
+                                        current.rightFile
                                     ),
                                 parent = current
                             )
@@ -562,15 +562,15 @@ class FileSyncAnalysis(
                     if (ignoreReason != null) {
                         current.children.add(
                             FileSyncElement(
-                                path = path,
-                                actionLeft = FileSyncAction.Ignore(ignoreReason),
-                                left = left
+                                key = path,
+                                leftAction = FileSyncAction.Ignore(ignoreReason),
+                                leftFile = left
                                     ?: FileSyncAnalysisUtil.createDummyFile(
                                         right,
-                                        current.left
+                                        current.leftFile
                                     ),
-                                actionRight = FileSyncAction.Ignore(ignoreReason),
-                                right = right,
+                                rightAction = FileSyncAction.Ignore(ignoreReason),
+                                rightFile = right,
                                 parent = current
                             )
                         )
@@ -598,15 +598,15 @@ class FileSyncAnalysis(
                         // Add result to list
                         current.children.add(
                             FileSyncElement(
-                                path = path,
-                                actionLeft = actionLeft,
-                                left = left
+                                key = path,
+                                leftAction = actionLeft,
+                                leftFile = left
                                     ?: FileSyncAnalysisUtil.createDummyFile(
                                         right,
-                                        current.left
+                                        current.leftFile
                                     ),
-                                actionRight = actionRight,
-                                right = right,
+                                rightAction = actionRight,
+                                rightFile = right,
                                 parent = current
                             )
                         )
@@ -616,11 +616,11 @@ class FileSyncAnalysis(
 
             // The recycle bin structure is built only after the whole tree has been analyzed.
             if (folderPair.useRecycleBin) {
-                createRecycleBinStructure(root.fileSync)
+                createRecycleBinStructure(root.root)
             }
 
             Logger.log(logTag(this), "### Analysis actions:")
-            printActionsForLog(root.fileSync, logTag(this), 0)
+            printActionsForLog(root.root, logTag(this), 0)
 
             // The returned tree is rooted at "/", and each folder's children hold the actions for
             // both sides.
@@ -640,9 +640,9 @@ class FileSyncAnalysis(
         syncLogsRepo?.createSyncLogItem(
             SyncLogItem(
                 syncLog = syncLog,
-                status = SyncLogType.FolderNotFoundError,
+                type = SyncLogType.FolderNotFoundError,
                 source = syncSource,
-                path = "/",
+                item = "/",
                 message = path
             )
         )

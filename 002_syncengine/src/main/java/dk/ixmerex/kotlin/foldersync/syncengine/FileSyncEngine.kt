@@ -1,6 +1,6 @@
 package dk.ixmerex.kotlin.foldersync.syncengine
 
-import dk.ixmerex.android.providers.a as FileProvider
+import dk.ixmerex.android.providers.Provider as FileProvider
 import dk.ixmerex.android.providers.client.ftp.FtpCommonsNetClient
 import dk.ixmerex.android.providers.client.ftp.FtpEdtFtpjClient
 import dk.ixmerex.android.providers.client.localstorage.LocalStorageClient
@@ -11,7 +11,7 @@ import dk.ixmerex.foldersync.database.model.v2.FolderPairSyncedFile
 import dk.ixmerex.foldersync.database.model.v2.SyncLog
 import dk.ixmerex.foldersync.database.model.v2.SyncLogItem
 import dk.ixmerex.foldersync.database.repo.v2.SyncLogsRepo
-import dk.ixmerex.foldersync.database.repo.v2.b as FolderPairSyncedFilesRepo
+import dk.ixmerex.foldersync.database.repo.v2.FolderPairSyncedFilesRepo
 import dk.ixmerex.foldersync.domain.models.FileSyncAction
 import dk.ixmerex.foldersync.domain.models.FileSyncAnalysisData
 import dk.ixmerex.foldersync.domain.models.FileSyncCompletionData
@@ -28,14 +28,14 @@ import dk.ixmerex.foldersync.exceptions.SyncFailedException
 import dk.ixmerex.foldersync.filetransfer.ExistingFileOperation
 import dk.ixmerex.foldersync.filetransfer.FileOperationsUtil
 import dk.ixmerex.foldersync.filetransfer.FileTransferProgressInfo
-import dk.ixmerex.foldersync.services.l as MediaScannerService
+import dk.ixmerex.foldersync.services.MediaScannerService
 import dk.ixmerex.foldersync.sync.observer.FileSyncObserverService
 import dk.ixmerex.foldersync.sync.observer.FileSyncProgress
 import dk.ixmerex.foldersync.tasks.MyThreadPoolExecutor
-import dk.ixmerex.kotlin.a.b as CancellationToken
-import dk.ixmerex.kotlin.a.c.b as Parallel
-import dk.ixmerex.kotlin.a.e.tag
-import dk.ixmerex.kotlin.a.e.b.a as Log
+import dk.ixmerex.kotlin.scope.HandleScope as CancellationToken
+import dk.ixmerex.kotlin.util.parallelMap
+import dk.ixmerex.kotlin.logging.tag
+import dk.ixmerex.kotlin.logging.Logger as Log
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -98,7 +98,7 @@ class FileSyncEngine(
                 val rootTree = analysis.root
                 // A null or blank backupFolderFormat falls back to the default pattern, formatted
                 // in the default locale. The default uses dots as separators in the time part.
-                val backupFolderName = SimpleDateFormat(folderPair.backupFolderFormat.takeIf { !it.isNullOrBlank() } ?: "yyyy-MM-dd HH.mm.ss", Locale.getDefault()).format(Date())
+                val backupFolderName = SimpleDateFormat(folderPair.backupSchemePattern.takeIf { !it.isNullOrBlank() } ?: "yyyy-MM-dd HH.mm.ss", Locale.getDefault()).format(Date())
                 // The folder name is logged before it is known whether the folder will be created,
                 // so it is recorded even when backupOnlyIfChanged skips the backup.
                 syncLogsRepo.createSyncLogItem(
@@ -116,7 +116,7 @@ class FileSyncEngine(
                 if (analysis.direction == SyncDirection.ToLeftFolder && (!folderPair.backupOnlyIfChanged || rootTree.children.containsLeftChanges())) {
                     // A missing sync root aborts the whole sync with SyncFailed. The connections
                     // are still closed in finally.
-                    val leftSyncRoot = leftProvider.getItem(folderPair.leftFolder, true, cancellationToken) ?: throw SyncFailedException(
+                    val leftSyncRoot = leftProvider.getItem(folderPair.leftFolderId, true, cancellationToken) ?: throw SyncFailedException(
                         SyncStatus.SyncFailed
                     )
                     // An existing folder with the same name is reused, so two runs that format to
@@ -133,7 +133,7 @@ class FileSyncEngine(
                         Log.info(tag(), "Left backup dir for sync already exists: $backupFolderName")
                     }
                 } else if (analysis.direction == SyncDirection.ToRightFolder && (!folderPair.backupOnlyIfChanged || rootTree.children.containsRightChanges())) {
-                    val rightSyncRoot = rightProvider.getItem(folderPair.rightFolder, true, cancellationToken) ?: throw SyncFailedException(
+                    val rightSyncRoot = rightProvider.getItem(folderPair.rightFolderId, true, cancellationToken) ?: throw SyncFailedException(
                         SyncStatus.SyncFailed
                     )
                     val backupRightDir = rightProvider.getItem(rightSyncRoot, backupFolderName, true, cancellationToken)
@@ -193,6 +193,7 @@ class FileSyncEngine(
                             syncProgress.transferredFiles.value++
                             syncProgress.transferredBytes.value += elem.rightFile.size
                         }
+                        else -> {} // None, NotFound and Ignore plan nothing
                     }
                     when (elem.rightAction) {
                         is FileSyncAction.Conflict -> {
@@ -211,6 +212,7 @@ class FileSyncEngine(
                             syncProgress.transferredFiles.value++
                             syncProgress.transferredBytes.value += elem.leftFile.size
                         }
+                        else -> {} // None, NotFound and Ignore plan nothing
                     }
                     syncProgress.processedItems.value++
                     if (elem.leftFile.isDirectory && elem.rightFile.isDirectory) {
@@ -239,7 +241,7 @@ class FileSyncEngine(
         while (elements.isNotEmpty()) {
             // Checked once per dequeued folder, outside the per-item try. Whatever it throws ends
             // the walk instead of being recorded as an item error.
-            cancellationToken.checkCancelled()
+            cancellationToken.throwIfCancelled()
             val elemList = elements.removeAt(0)
             val leftElemFolder = elemList.leftFile
             val rightElemFolder = elemList.rightFile
@@ -354,7 +356,7 @@ class FileSyncEngine(
                                             fromFile = item.rightFile,
                                             targetFile = item.leftFile,
                                             targetFolder = leftElemFolder,
-                                            renameExistingTargetFile = leftAction.overwrite
+                                            renameExistingTargetFile = leftAction.rename
                                         )
                                     )
                                 }
@@ -423,7 +425,7 @@ class FileSyncEngine(
                                             fromFile = item.leftFile,
                                             targetFile = item.rightFile,
                                             targetFolder = rightElemFolder,
-                                            renameExistingTargetFile = rightAction.overwrite
+                                            renameExistingTargetFile = rightAction.rename
                                         )
                                     )
                                 }
@@ -497,11 +499,7 @@ class FileSyncEngine(
         if (fileTransfers.isNotEmpty()) {
             Log.info(tag(), "Processing file transfers...")
             if (transferThread > 1) {
-                Parallel.forEach(
-                    source = fileTransfers,
-                    numThreads = preferenceManager.syncTransferThreadCount,
-                    dispatcher = null
-                ) {
+                fileTransfers.parallelMap(threads = preferenceManager.syncTransferThreadCount) {
                     // Removes every queued delete with this key, so a key whose transfer failed is
                     // not also deleted on the other side. With more than one thread this callback
                     // runs on the Parallel worker threads.
@@ -529,9 +527,9 @@ class FileSyncEngine(
             syncObserver.onProgress(syncProgress)
         }
 
-        // The queued deletes run only if the folder pair allows deletion on at least one side. The
-        // queue itself is not filtered by side here.
-        if (fileDeletes.isNotEmpty() && (folderPair.deleteFromLeft || folderPair.deleteFromRight)) {
+        // The queued deletes run only if the folder pair allows deletion (propagated deletes or moves).
+        // The queue itself is not filtered by side here.
+        if (fileDeletes.isNotEmpty() && (folderPair.syncDeletionEnabled || folderPair.isDeleteAllowed)) {
             Log.info(tag(), "Processing deletions...")
             fileDeletes.forEach {
                 doDeleteElement(it, syncCompletionData)
@@ -576,7 +574,7 @@ class FileSyncEngine(
      * of a deleted folder, which the folder deletion already covers.
      */
     private fun doDeleteElement(delete: FileSyncDeleteAction, syncCompletionData: FileSyncCompletionData, recordProgressOnly: Boolean = false) {
-        cancellationToken.checkCancelled()
+        cancellationToken.throwIfCancelled()
 
         try {
             Log.info(tag(), "Deleting ${delete.element.key}... (logOnly=$recordProgressOnly")
@@ -657,7 +655,7 @@ class FileSyncEngine(
         onError: (String) -> Unit,
         executeDbTask: (Runnable) -> Unit
     ) {
-        cancellationToken.checkCancelled()
+        cancellationToken.throwIfCancelled()
 
         try {
             Log.info(tag(), "Transferring ${transfer.element.key}...")

@@ -1,8 +1,8 @@
 package dk.ixmerex.kotlin.foldersync.syncengine.util
 
-import dk.ixmerex.android.providers.a as ProviderClient
+import dk.ixmerex.android.providers.Provider as ProviderClient
 import dk.ixmerex.android.providers.file.ProviderFile
-import dk.ixmerex.android.providers.file.f as ProviderFileFactory
+import dk.ixmerex.android.providers.file.createChildFile
 import dk.ixmerex.foldersync.database.model.v2.FolderPair
 import dk.ixmerex.foldersync.database.model.v2.FolderPairSyncedFile
 import dk.ixmerex.foldersync.domain.models.FileChangeReason
@@ -13,7 +13,7 @@ import dk.ixmerex.foldersync.enums.SyncConflictRule
 import dk.ixmerex.foldersync.enums.SyncDirection
 import dk.ixmerex.foldersync.enums.SyncReplaceFileRule
 import dk.ixmerex.foldersync.sync.toSyncFilterFile
-import dk.ixmerex.kotlin.a.e.b as Logger
+import dk.ixmerex.kotlin.logging.Logger
 import kotlin.math.abs
 
 object FileSyncAnalysisUtil {
@@ -71,9 +71,9 @@ object FileSyncAnalysisUtil {
             return FileIgnoreReason.OnlineOnlyFile
         }
 
-        // This is a plain suffix match on the whole relative path, so a path below the recycle bin
-        // folder does not match here.
-        val folderSyncRecycleBin = relativePath.endsWith("foldersync-recyclebin")
+        // This is a suffix match on the relative path without a folder's trailing "/", so a path
+        // below the recycle bin folder does not match here.
+        val folderSyncRecycleBin = relativePath.removeSuffix("/").endsWith("foldersync-recyclebin")
         if (folderSyncRecycleBin) {
             return FileIgnoreReason.FolderSyncRecycleBin
         }
@@ -648,13 +648,13 @@ object FileSyncAnalysisUtil {
      * Builds a placeholder under the given parent with this file's name and folder flag, marked
      * with dummyFile.
      */
-    fun ProviderFile.createDummyFile(
-        parent: ProviderFile
+    fun createDummyFile(
+        file: ProviderFile, parent: ProviderFile
     ): ProviderFile {
-        return ProviderFileFactory.a(
+        return createChildFile(
             parentPath = parent,
-            fileName = name,
-            isFolder = isDirectory
+            fileName = file.name,
+            isFolder = file.isDirectory
         ).apply {
             dummyFile = true
         }

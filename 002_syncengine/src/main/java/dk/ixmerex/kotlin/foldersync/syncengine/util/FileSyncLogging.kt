@@ -3,7 +3,7 @@ package dk.ixmerex.kotlin.foldersync.syncengine.util
 import dk.ixmerex.foldersync.database.model.v2.FolderPair
 import dk.ixmerex.foldersync.database.model.v2.FolderPairSchedule
 import dk.ixmerex.foldersync.extensions.logDebug
-import dk.ixmerex.kotlin.a.e.Logger
+import dk.ixmerex.kotlin.logging.Logger
 
 /**
  * Writes nothing when loggingEnabled is false.
@@ -23,8 +23,8 @@ fun logSyncInfo(tag: String, loggingEnabled: Boolean, folderPair: FolderPair, sc
 
         // These go through logDebug, which is given no tag, after the banner has been written
         // through Logger.
-        logDebug(folderPair.localPath)
-        logDebug(folderPair.remotePath)
+        logDebug(folderPair.leftFolderDisplayPath)
+        logDebug(folderPair.rightFolderDisplayPath)
         logDebug(folderPair)
         logDebug(schedule)
     }
