@@ -2,6 +2,7 @@ package dk.ixmerex.kotlin.foldersync.syncengine
 
 import dk.ixmerex.android.providers.Provider
 import dk.ixmerex.android.providers.file.ProviderFile
+import dk.ixmerex.foldersync.database.model.v2.FolderPair
 import dk.ixmerex.foldersync.database.model.v2.FolderPairFilter
 import dk.ixmerex.foldersync.database.model.v2.FolderPairSyncedFile
 import dk.ixmerex.foldersync.domain.models.FileChangeReason
@@ -11,6 +12,7 @@ import dk.ixmerex.foldersync.domain.models.FileSyncAction.CreateFolder
 import dk.ixmerex.foldersync.domain.models.FileSyncAction.Delete
 import dk.ixmerex.foldersync.domain.models.FileSyncAction.None
 import dk.ixmerex.foldersync.domain.models.FileSyncAction.Transfer
+import dk.ixmerex.foldersync.domain.models.FileSyncElement
 import dk.ixmerex.foldersync.enums.SyncConflictRule
 import dk.ixmerex.foldersync.enums.SyncDirection
 import dk.ixmerex.foldersync.enums.SyncFilterDefinition
@@ -24,14 +26,13 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
 class FileSyncAnalysisTest : SyncFixture() {
-    private fun actions(element: dk.ixmerex.foldersync.domain.models.FileSyncElement) = element.leftAction to element.rightAction
+    private fun actions(element: FileSyncElement) = element.leftAction to element.rightAction
 
     @Test
     fun `two-way analysis gives each item its actions`() {
@@ -133,10 +134,10 @@ class FileSyncAnalysisTest : SyncFixture() {
     fun `one-way rules`() {
         val unchanged = file("OLD", T0)
         val changed = file("new", T0 + 10_000)
-        fun compare(direction: SyncDirection, left: ProviderFile?, right: ProviderFile?, deletion: Boolean = false, configure: (dk.ixmerex.foldersync.database.model.v2.FolderPair) -> dk.ixmerex.foldersync.database.model.v2.FolderPair = { it }) =
+        fun compare(direction: SyncDirection, left: ProviderFile?, right: ProviderFile?, deletion: Boolean = false, configure: (FolderPair) -> FolderPair = { it }) =
             FileSyncAnalysisUtil.compareFiles(configure(pair()), record, direction, deletion, left, right, 2000)
 
-        val onlyChanged = { p: dk.ixmerex.foldersync.database.model.v2.FolderPair -> p.copy(onlySyncChanged = true) }
+        val onlyChanged = { p: FolderPair -> p.copy(onlySyncChanged = true) }
         assertEquals(None to None, compare(SyncDirection.ToRightFolder, unchanged, null, configure = onlyChanged))
         assertEquals(None to Transfer(existingFile = false), compare(SyncDirection.ToRightFolder, changed, null, configure = onlyChanged))
         assertEquals(Transfer(existingFile = false) to None, compare(SyncDirection.ToLeftFolder, null, changed, configure = onlyChanged))
@@ -149,7 +150,7 @@ class FileSyncAnalysisTest : SyncFixture() {
         assertEquals(notFound to None, compare(SyncDirection.ToRightFolder, null, changed))
         assertEquals(Delete to notFound, compare(SyncDirection.ToLeftFolder, unchanged, null, deletion = true))
 
-        val moving = { p: dk.ixmerex.foldersync.database.model.v2.FolderPair -> p.copy(isDeleteAllowed = true) }
+        val moving = { p: FolderPair -> p.copy(isDeleteAllowed = true) }
         assertEquals(Delete to Transfer(existingFile = false), compare(SyncDirection.ToRightFolder, changed, null, configure = moving))
         assertEquals(Delete to Transfer(existingFile = true), compare(SyncDirection.ToRightFolder, changed, file("OLD", T0, size = 1), configure = moving))
         assertEquals(Transfer(existingFile = true) to Delete, compare(SyncDirection.ToLeftFolder, file("OLD", T0), changed, configure = moving))
@@ -250,6 +251,6 @@ class FileSyncAnalysisTest : SyncFixture() {
         val copy = root.find("/foldersync-recyclebin/sub/a.txt")
         assertEquals(Transfer(existingFile = false), copy.leftAction)
         assertEquals(File(left, "sub/a.txt").path, copy.rightFile.path)
-        assertNotNull(copy.leftFile.takeIf { it.dummyFile })
+        assertTrue(copy.leftFile.dummyFile)
     }
 }
