@@ -18,12 +18,15 @@ import dk.ixmerex.kotlin.util.parallelMap
 import dk.ixmerex.kotlin.util.parseQuery
 import dk.ixmerex.kotlin.util.toPackageLocalAppData
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.CancellationException
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import kotlin.concurrent.thread
 
 class LibraryTest {
     class AVeryLongClassNameThatGoesOnAndOn
@@ -108,6 +111,20 @@ class LibraryTest {
     }
 
     @Test
+    fun `a handle finishing while another thread closes its scope does not deadlock`() {
+        val scope = HandleScope.create()
+        lateinit var closer: Thread
+        val handle = scope.register {
+            closer = thread(isDaemon = true) { scope.close() }
+            while (closer.isAlive && closer.state != Thread.State.BLOCKED) Thread.sleep(1)
+        }
+        assertTimeoutPreemptively(Duration.ofSeconds(5)) {
+            handle.finish()
+            closer.join()
+        }
+    }
+
+    @Test
     fun `app folders on this host`() {
         val home = System.getProperty("user.home")
         assertEquals(File(home, ".myapp"), appDataDir("MyApp"))
@@ -119,6 +136,8 @@ class LibraryTest {
     @Test
     fun `parallel map maps every element`() {
         assertEquals((1..200).map { it * 2 }, (1..200).parallelMap(threads = 4) { it * 2 }.sorted())
+        val failure = assertThrows<IllegalStateException> { (1..20).parallelMap(threads = 4) { if (it % 7 == 0) error("no $it") else it } }
+        assertEquals("no 7", failure.message)
     }
 
     @Test
@@ -129,7 +148,7 @@ class LibraryTest {
         assertFalse("a_b".isLetterDigitOrDash())
         assertEquals(mapOf("a" to "1", "b" to "x y"), "a=1&b=x%20y".parseQuery())
         assertEquals(mapOf("a" to "1"), "a=1&".parseQuery())
-        assertThrows<StringIndexOutOfBoundsException> { "a=1&b".parseQuery() }
+        assertEquals(mapOf("a" to "1", "flag" to "", "b" to "2"), "a=1&flag&&b=2".parseQuery())
         assertEquals("a/", "a".ensureTrailingSlash())
         assertEquals("a/", "a/".ensureTrailingSlash())
     }

@@ -6,7 +6,8 @@ class ScopeHandle internal constructor(
     private var closed: Boolean = false,
 ) : AutoCloseable {
     override fun close() {
-        synchronized(this) {
+        // The scope's lock, not the handle's own, so that a handle and its scope never wait on each other.
+        synchronized(pool) {
             if (!closed) {
                 closed = true
                 pool.unregister(this)
@@ -18,7 +19,7 @@ class ScopeHandle internal constructor(
      * Runs onClose at most once: a second finish, or finish after close, throws instead.
      */
     fun finish() {
-        synchronized(this) {
+        synchronized(pool) {
             checkNotClosed()
             onClose()
             close()

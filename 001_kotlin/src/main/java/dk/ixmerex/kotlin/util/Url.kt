@@ -21,9 +21,11 @@ internal fun String.parseQuery(): Map<String, String> {
     }.toTypedArray()
     val map = mutableMapOf<String, String>()
     for (param in params) {
-        // A piece without '=' throws, since indexOf returns -1; value follows the first '='.
-        val name = param.substring(0, param.indexOf("="))
-        val value = param.substring(param.indexOf("=") + 1)
+        // An empty piece is skipped and a piece without '=' is a name with an empty value; value
+        // follows the first '='.
+        if (param.isEmpty()) continue
+        val name = param.substringBefore("=")
+        val value = param.substringAfter("=", "")
         map[URLDecoder.decode(name, "UTF-8")] = URLDecoder.decode(value, "UTF-8")
     }
     return map
