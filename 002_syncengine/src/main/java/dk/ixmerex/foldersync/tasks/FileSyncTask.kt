@@ -63,7 +63,6 @@ class FileSyncTask(private val settings: Properties) {
         syncDirection = choice("syncDirection", SyncDirection.TwoWay),
         syncDeletionEnabled = flag("syncDeletionEnabled", false),
         isDeleteAllowed = flag("isDeleteAllowed", false),
-        isOneWay = flag("isOneWay", false),
         isDeleteWithoutConflict = flag("isDeleteWithoutConflict", false),
         onlySyncChanged = flag("onlySyncChanged", false),
         replaceFileRule = choice("replaceFileRule", SyncReplaceFileRule.Always),

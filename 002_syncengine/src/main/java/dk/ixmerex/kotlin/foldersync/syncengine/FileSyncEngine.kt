@@ -440,7 +440,7 @@ class FileSyncEngine(
                                 }
                             }
 
-                            elemList.status = elementStatus
+                            item.status = elementStatus
 
                             // If both have children recurse down further
                             if (item.leftFile.isDirectory && item.rightFile.isDirectory) {
@@ -459,7 +459,7 @@ class FileSyncEngine(
                             }
                         } catch (ex: Exception) {
                             syncCompletionData.status = SyncStatus.SyncFailed
-                            elemList.status = FileSyncElementStatus.Error(ex.message ?: "")
+                            item.status = FileSyncElementStatus.Error(ex.message ?: "")
                             Log.error(tag(), ex, "Error processing $itemType: ${ex.message}")
                         } finally {
                             // An item that threw before anything was queued still has Completed
@@ -502,9 +502,9 @@ class FileSyncEngine(
                 fileTransfers.parallelMap(threads = preferenceManager.syncTransferThreadCount) {
                     // Removes every queued delete with this key, so a key whose transfer failed is
                     // not also deleted on the other side. With more than one thread this callback
-                    // runs on the Parallel worker threads.
+                    // runs on the Parallel worker threads, so the list is changed under its lock.
                     doTransferElement(it, syncCompletionData, { itemKey ->
-                        val removeCount = fileDeletes.removeAll { item -> item.element.key == itemKey }
+                        val removeCount = synchronized(fileDeletes) { fileDeletes.removeAll { item -> item.element.key == itemKey } }
                         if (removeCount) {
                             Log.info(tag(), "Removed $itemKey from deletion tasks as transfer failed..")
                         }

@@ -135,7 +135,7 @@ class FileSyncAnalysisTest : SyncFixture() {
         val unchanged = file("OLD", T0)
         val changed = file("new", T0 + 10_000)
         fun compare(direction: SyncDirection, left: ProviderFile?, right: ProviderFile?, deletion: Boolean = false, configure: (FolderPair) -> FolderPair = { it }) =
-            FileSyncAnalysisUtil.compareFiles(configure(pair()), record, direction, deletion, left, right, 2000)
+            FileSyncAnalysisUtil.compareFiles(configure(pair().copy(syncDirection = direction)), record, direction, deletion, left, right, 2000)
 
         val onlyChanged = { p: FolderPair -> p.copy(onlySyncChanged = true) }
         assertEquals(None to None, compare(SyncDirection.ToRightFolder, unchanged, null, configure = onlyChanged))
@@ -154,7 +154,6 @@ class FileSyncAnalysisTest : SyncFixture() {
         assertEquals(Delete to Transfer(existingFile = false), compare(SyncDirection.ToRightFolder, changed, null, configure = moving))
         assertEquals(Delete to Transfer(existingFile = true), compare(SyncDirection.ToRightFolder, changed, file("OLD", T0, size = 1), configure = moving))
         assertEquals(Transfer(existingFile = true) to Delete, compare(SyncDirection.ToLeftFolder, file("OLD", T0), changed, configure = moving))
-        assertEquals(None to Transfer(existingFile = false), compare(SyncDirection.ToRightFolder, changed, null) { it.copy(isDeleteAllowed = true, isOneWay = true) })
     }
 
     @Test
@@ -203,6 +202,11 @@ class FileSyncAnalysisTest : SyncFixture() {
         assertFalse(folders.excludeFile(info("docs", isDirectory = true), "/docs/"))
         assertTrue(folders.excludeFile(info("other", isDirectory = true), "/other/"))
         assertFalse(folders.excludeFile(info("x.txt", parent = "other"), "/other/x.txt"))
+
+        val hidden = FileSyncV2Filtering(listOf(rule(true, SyncFilterDefinition.FileHidden, "")))
+        assertFalse(hidden.excludeFile(info(".hidden").copy(isHidden = true), "/.hidden"))
+        assertTrue(hidden.excludeFile(info("shown.txt"), "/shown.txt"))
+        assertFalse(hidden.excludeFile(info("docs", isDirectory = true), "/docs/"))
 
         val both = FileSyncV2Filtering(listOf(rule(false, SyncFilterDefinition.FolderNameStartsWith, "cache"), rule(false, SyncFilterDefinition.FolderPathRegex, "^/build/")))
         assertTrue(both.excludeFile(info("x.txt", parent = "cache1"), "/cache1/x.txt"))

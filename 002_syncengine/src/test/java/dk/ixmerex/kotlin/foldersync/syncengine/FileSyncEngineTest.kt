@@ -4,6 +4,7 @@ import dk.ixmerex.android.providers.Provider
 import dk.ixmerex.android.providers.file.ProviderFile
 import dk.ixmerex.foldersync.domain.models.FileIgnoreReason
 import dk.ixmerex.foldersync.domain.models.FileSyncAction
+import dk.ixmerex.foldersync.domain.models.FileSyncElementStatus
 import dk.ixmerex.foldersync.enums.SyncConflictRule
 import dk.ixmerex.foldersync.enums.SyncDirection
 import dk.ixmerex.foldersync.enums.SyncLogType
@@ -99,6 +100,20 @@ class FileSyncEngineTest : SyncFixture() {
         val items = logItems()
         assertTrue(items.containsAll(listOf("TransferError Right /a.txt", "TransferFile Right /b.txt", "DeletedFile Left /b.txt")))
         assertFalse(items.contains("DeletedFile Left /a.txt"))
+    }
+
+    @Test
+    fun `each item gets its own status, and a folder that cannot be created fails only itself`() {
+        write(left, "ok/c.txt", "c")
+        write(left, "dir/b.txt", "b")
+        val analysis = analyze(pair())
+        write(right, "dir", "a file where the folder goes")
+
+        assertEquals(SyncStatus.SyncFailed, sync(pair(), analysis))
+        assertEquals(FileSyncElementStatus.Completed, analysis.root.find("/ok/").status)
+        assertEquals(FileSyncElementStatus.Completed, analysis.root.find("/ok/c.txt").status)
+        assertTrue(analysis.root.find("/dir/").status is FileSyncElementStatus.Error)
+        assertEquals(mapOf("ok/c.txt" to "c", "dir" to "a file where the folder goes"), files(right))
     }
 
     @Test

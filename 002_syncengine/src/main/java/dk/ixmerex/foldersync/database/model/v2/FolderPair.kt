@@ -18,7 +18,6 @@ data class FolderPair(
     val syncDirection: SyncDirection = SyncDirection.TwoWay,
     val syncDeletionEnabled: Boolean = false,
     val isDeleteAllowed: Boolean = false,
-    val isOneWay: Boolean = false,
     val isDeleteWithoutConflict: Boolean = false,
     val onlySyncChanged: Boolean = false,
     val replaceFileRule: SyncReplaceFileRule = SyncReplaceFileRule.Always,
@@ -29,7 +28,10 @@ data class FolderPair(
     val useBackupScheme: Boolean = false,
     val backupSchemePattern: String? = null,
     val backupOnlyIfChanged: Boolean = false,
-)
+) {
+    val isOneWay: Boolean
+        get() = syncDirection != SyncDirection.TwoWay
+}
 
 fun FolderPair.isTwoWaySync() = syncDirection == SyncDirection.TwoWay
 

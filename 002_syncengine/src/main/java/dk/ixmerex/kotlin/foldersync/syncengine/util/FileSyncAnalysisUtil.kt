@@ -130,7 +130,7 @@ object FileSyncAnalysisUtil {
         var actionLeft: FileSyncAction = if (leftFile == null) FileSyncAction.NotFound else FileSyncAction.None
         var actionRight: FileSyncAction = if (rightFile == null) FileSyncAction.NotFound else FileSyncAction.None
         // Source file is deleted after it has been synced (move)
-        val moveFiles = folderPair.isDeleteAllowed && folderPair.isOneWay.not()
+        val moveFiles = folderPair.isDeleteAllowed && folderPair.isOneWay
         when (syncDirection) {
             SyncDirection.TwoWay -> {
                 // Propagating a deletion needs a sync record. Without one, a file present on only

@@ -78,7 +78,8 @@ class FileSyncV2Filtering(filters: List<FolderPairFilter>) : FileSyncFilter {
                 FileRegex,
                 FilePathRegex,
                 FileModifiedTimeRegex,
-                FileReadOnly -> {
+                FileReadOnly,
+                FileHidden -> {
                     // File filter
                     fileIncludeFilterCount++
                 }
