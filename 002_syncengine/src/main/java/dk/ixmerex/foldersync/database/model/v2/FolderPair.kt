@@ -30,7 +30,7 @@ data class FolderPair(
     val backupOnlyIfChanged: Boolean = false,
 ) {
     val isOneWay: Boolean
-        get() = syncDirection != SyncDirection.TwoWay
+        get() = !isTwoWaySync()
 }
 
 fun FolderPair.isTwoWaySync() = syncDirection == SyncDirection.TwoWay
