@@ -18,7 +18,7 @@ class HandleScope : AutoCloseable {
         synchronized(this) {
             if (!closed) {
                 // Iterate a copy, since closing a handle unregisters it from the list
-                ArrayList(handles).forEach { lease -> lease.close() }
+                ArrayList(handles).forEach { handle -> handle.close() }
                 handles.clear()
                 closed = true
             }
@@ -54,22 +54,22 @@ class HandleScope : AutoCloseable {
     }
 
     fun register(onClose: () -> Unit): ScopeHandle {
-        val lease = ScopeHandle(this, onClose)
+        val handle = ScopeHandle(this, onClose)
         synchronized(this) {
             // After cancel, a new registration runs its callback immediately and returns an
             // already closed handle that is never stored.
             if (cancelled) {
-                lease.finish()
+                handle.finish()
             } else {
-                handles += lease
+                handles += handle
             }
         }
-        return lease
+        return handle
     }
 
-    fun unregister(lease: ScopeHandle) {
+    fun unregister(handle: ScopeHandle) {
         synchronized(this) {
-            handles -= lease
+            handles -= handle
         }
     }
 
@@ -79,6 +79,6 @@ class HandleScope : AutoCloseable {
 
     private fun finishAll(handles: List<ScopeHandle>) {
         // Iterate a copy, since finishing a handle unregisters it from the list
-        handles.toMutableList().forEach { lease -> lease.finish() }
+        handles.toMutableList().forEach { handle -> handle.finish() }
     }
 }

@@ -1,16 +1,16 @@
 package dk.ixmerex.kotlin.scope
 
 class ScopeHandle internal constructor(
-    private val pool: HandleScope,
+    private val scope: HandleScope,
     private val onClose: () -> Unit,
     private var closed: Boolean = false,
 ) : AutoCloseable {
     override fun close() {
         // The scope's lock, not the handle's own, so that a handle and its scope never wait on each other.
-        synchronized(pool) {
+        synchronized(scope) {
             if (!closed) {
                 closed = true
-                pool.unregister(this)
+                scope.unregister(this)
             }
         }
     }
@@ -19,7 +19,7 @@ class ScopeHandle internal constructor(
      * Runs onClose at most once: a second finish, or finish after close, throws instead.
      */
     fun finish() {
-        synchronized(pool) {
+        synchronized(scope) {
             checkNotClosed()
             onClose()
             close()
