@@ -107,17 +107,17 @@ class FileSyncAnalysis(
                     // created in memory only and marked as dummy, so traversal treats it as empty.
                     leftFolder = leftProvider.getItem(rootLeft, backupFolderName, true, cancellationToken)
                         ?: createChildFile(rootLeft, backupFolderName, true).also {
-                            it.setDummyFile(true)
+                            it.dummyFile = true
                         }
                 } else if (folderPair.syncDirection == SyncDirection.ToRightFolder) {
                     rightFolder = rightProvider.getItem(rootRight, backupFolderName, true, cancellationToken)
                         ?: createChildFile(rootRight, backupFolderName, true).also {
-                            it.setDummyFile(true)
+                            it.dummyFile = true
                         }
                 }
             }
 
-            val root = FileSyncAnalysisData(
+            val analysisData = FileSyncAnalysisData(
                 root = FileSyncElement(
                     key = "/",
                     leftAction = FileSyncAction.None,
@@ -133,27 +133,27 @@ class FileSyncAnalysis(
                 }
             )
 
-            val facts = ArrayList<FileSyncElement>()
-            facts.add(root.root)
-            while (facts.isNotEmpty()) {
+            val elements = ArrayList<FileSyncElement>()
+            elements.add(analysisData.root)
+            while (elements.isNotEmpty()) {
                 // Cancellation is checked once per folder, not per file.
                 cancellationToken.throwIfCancelled()
                 // Elements are taken from the front of the list, so folders are visited in the
                 // order they were queued. Each pass handles one folder pair and adds its children
                 // to current.children.
-                val current = facts.removeAt(0)
+                val current = elements.removeAt(0)
                 val currentPath = current.key
                 Logger.log(logTag(this), "### Traversing folder: ${currentPath}")
                 var left: List<ProviderFile> = emptyList()
                 // A dummy side stands for a folder that does not exist there yet. It is never
                 // listed, so everything on the other side is compared against an empty list.
-                if (!current.leftFile.getDummyFile()) {
+                if (!current.leftFile.dummyFile) {
                     left = retry(retries) {
                         leftProvider.listFiles(current.leftFile, false, cancellationToken)
                     }
                 }
                 var right: List<ProviderFile> = emptyList()
-                if (!current.rightFile.getDummyFile()) {
+                if (!current.rightFile.dummyFile) {
                     right = retry(retries) {
                         rightProvider.listFiles(current.rightFile, false, cancellationToken)
                     }
@@ -165,25 +165,16 @@ class FileSyncAnalysis(
                     FileOperationsUtil.shouldUseSha1Checksum(leftProvider, rightProvider)
                 // Checksums are computed only for sides served by LocalStorageClient, and only for
                 // non-directory entries. They are set on the ProviderFile objects before
-                // compareFiles reads them. The map result is discarded and runs only for its side
-                // effects.
+                // compareFiles reads them.
                 if (!folderPair.disableChecksumCalculation && leftProvider is LocalStorageClient) {
                     Logger.log(
                         logTag(this),
                         "### Calculating checksums for left files on device (MD5=true,SHA1=$useSha1)..."
                     )
-                    left.filter { !it.isDirectory() }.map {
-                        it.setMd5Checksum(
-                            (leftProvider as LocalStorageClient).getFileChecksumMD5(
-                                it
-                            )
-                        )
+                    left.filter { !it.isDirectory }.forEach {
+                        it.md5Checksum = leftProvider.getFileChecksumMD5(it)
                         if (useSha1) {
-                            it.setSha1Checksum(
-                                (leftProvider as LocalStorageClient).getFileChecksumSHA1(
-                                    it
-                                )
-                            )
+                            it.sha1Checksum = leftProvider.getFileChecksumSHA1(it)
                         }
                     }
                     Logger.log(logTag(this), "### Calculating checksums complete!")
@@ -193,16 +184,10 @@ class FileSyncAnalysis(
                         logTag(this),
                         "### Calculating checksums for right files on device (MD5=true,SHA1=$useSha1)..."
                     )
-                    right.filter { !it.isDirectory() }.map {
-                        it.setMd5Checksum(
-                            (rightProvider as LocalStorageClient).getFileChecksumMD5(it)
-                        )
+                    right.filter { !it.isDirectory }.forEach {
+                        it.md5Checksum = rightProvider.getFileChecksumMD5(it)
                         if (useSha1) {
-                            it.setSha1Checksum(
-                                (rightProvider as LocalStorageClient).getFileChecksumSHA1(
-                                    it
-                                )
-                            )
+                            it.sha1Checksum = rightProvider.getFileChecksumSHA1(it)
                         }
                     }
                     Logger.log(logTag(this), "### Calculating checksums complete!")
@@ -211,25 +196,25 @@ class FileSyncAnalysis(
                 // Dummy sides were never listed, so their count is shown as NA rather than 0.
                 Logger.log(
                     logTag(this),
-                    "### Folder children: left=${if (current.leftFile.getDummyFile()) "NA" else left.size}, right=${if (current.rightFile.getDummyFile()) "NA" else right.size}"
+                    "### Folder children: left=${if (current.leftFile.dummyFile) "NA" else left.size}, right=${if (current.rightFile.dummyFile) "NA" else right.size}"
                 )
 
-                val directoriesLeft: MutableList<ProviderFile> = left.filter { it.isDirectory() }.toMutableList()
-                val directoriesRight: MutableList<ProviderFile> = right.filter { it.isDirectory() }.toMutableList()
-                val filesLeft: MutableList<ProviderFile> = left.filter { !it.isDirectory() }.toMutableList()
-                val filesRight: MutableList<ProviderFile> = right.filter { !it.isDirectory() }.toMutableList()
+                val directoriesLeft: MutableList<ProviderFile> = left.filter { it.isDirectory }.toMutableList()
+                val directoriesRight: MutableList<ProviderFile> = right.filter { it.isDirectory }.toMutableList()
+                val filesLeft: MutableList<ProviderFile> = left.filter { !it.isDirectory }.toMutableList()
+                val filesRight: MutableList<ProviderFile> = right.filter { !it.isDirectory }.toMutableList()
 
                 // ***********************************************************//
                 // Check differences in directories...
                 for (dir in directoriesLeft) {
                     // Get relative path to dir
-                    val path = currentPath + dir.getName() + "/"
+                    val path = currentPath + dir.name + "/"
 
                     // Get cache entry for file, if present
                     val historyRecord = historyMap[path]
 
                     // check if file is available for right plane
-                    val rightDir = directoriesRight.firstOrNull { it.getName() == dir.getName() }
+                    val rightDir = directoriesRight.firstOrNull { it.name == dir.name }
                     if (rightDir != null) {
                         // Removing the match leaves directoriesRight holding only folders with no
                         // left counterpart. The right-side loop below then handles just those, so
@@ -238,7 +223,7 @@ class FileSyncAnalysis(
                     }
                     var actionLeft: FileSyncAction = FileSyncAction.None
                     var actionRight: FileSyncAction = FileSyncAction.None
-                    var actionFinalRight = rightDir
+                    var finalRightDir = rightDir
 
                     Logger.log(
                         logTag(this),
@@ -265,7 +250,7 @@ class FileSyncAnalysis(
                                 leftAction = FileSyncAction.Ignore(ignoreReason),
                                 leftFile = dir,
                                 rightAction = FileSyncAction.Ignore(ignoreReason),
-                                rightFile = actionFinalRight
+                                rightFile = finalRightDir
                                     ?: FileSyncAnalysisUtil.createDummyFile(
                                         dir,
                                         current.rightFile
@@ -280,14 +265,14 @@ class FileSyncAnalysis(
                         continue
                     }
 
-                    if (actionFinalRight == null) {
+                    if (finalRightDir == null) {
                         // Folder on left, but not right..
                         if (historyRecord != null && folderPair.syncDeletionEnabled
                             && (folderPair.isTwoWaySync() || folderPair.isToLeftSync())
                         ) {
                             // The placeholder right folder lets the element be queued. Its
                             // children are then found on the left only.
-                            actionFinalRight = FileSyncAnalysisUtil.createDummyFile(
+                            finalRightDir = FileSyncAnalysisUtil.createDummyFile(
                                 dir,
                                 current.rightFile
                             )
@@ -295,7 +280,7 @@ class FileSyncAnalysis(
                             actionRight = FileSyncAction.NotFound
                         } else if (folderPair.isTwoWaySync() || folderPair.isToRightSync()
                         ) {
-                            actionFinalRight = FileSyncAnalysisUtil.createDummyFile(
+                            finalRightDir = FileSyncAnalysisUtil.createDummyFile(
                                 dir,
                                 current.rightFile
                             )
@@ -316,17 +301,17 @@ class FileSyncAnalysis(
 
                     // Only folders that get an element here can be traversed further. Folders
                     // skipped above are dropped from the analysis entirely.
-                    if (actionFinalRight != null) {
+                    if (finalRightDir != null) {
                         val newElement = FileSyncElement(
                             key = path,
                             leftAction = actionLeft,
                             leftFile = dir,
                             rightAction = actionRight,
-                            rightFile = actionFinalRight,
+                            rightFile = finalRightDir,
                             parent = current
                         )
                         FileSyncAnalysisUtil.addElement(
-                            facts,
+                            elements,
                             current,
                             newElement
                         )
@@ -335,19 +320,19 @@ class FileSyncAnalysis(
                 }
                 for (dir in directoriesRight) {
                     // Get relative path to dir
-                    val path = currentPath + dir.getName() + "/"
+                    val path = currentPath + dir.name + "/"
 
                     // Get cache entry for file, if present
                     val historyRecord = historyMap[path]
 
                     // check if file is available for left plane
-                    val leftDir = directoriesLeft.firstOrNull { it.getName() == dir.getName() }
+                    val leftDir = directoriesLeft.firstOrNull { it.name == dir.name }
                     if (leftDir != null) {
                         filesLeft.remove(leftDir)
                     }
                     var actionRight: FileSyncAction = FileSyncAction.None
                     var actionLeft: FileSyncAction = FileSyncAction.None
-                    var actionFinalLeft = leftDir
+                    var finalLeftDir = leftDir
 
                     Logger.log(
                         logTag(this),
@@ -370,7 +355,7 @@ class FileSyncAnalysis(
                             FileSyncElement(
                                 key = path,
                                 leftAction = FileSyncAction.Ignore(ignoreReason),
-                                leftFile = actionFinalLeft
+                                leftFile = finalLeftDir
                                     ?: FileSyncAnalysisUtil.createDummyFile(
                                         dir,
                                         current.leftFile
@@ -384,12 +369,12 @@ class FileSyncAnalysis(
                         continue
                     }
 
-                    if (actionFinalLeft == null) {
+                    if (finalLeftDir == null) {
                         // Folder on right, but not left..
                         if (historyRecord != null && folderPair.syncDeletionEnabled
                             && (folderPair.isTwoWaySync() || folderPair.isToRightSync())
                         ) {
-                            actionFinalLeft = FileSyncAnalysisUtil.createDummyFile(
+                            finalLeftDir = FileSyncAnalysisUtil.createDummyFile(
                                 dir,
                                 current.leftFile
                             )
@@ -397,7 +382,7 @@ class FileSyncAnalysis(
                             actionLeft = FileSyncAction.NotFound
                         } else if (folderPair.isTwoWaySync() || folderPair.isToLeftSync()
                         ) {
-                            actionFinalLeft = FileSyncAnalysisUtil.createDummyFile(
+                            finalLeftDir = FileSyncAnalysisUtil.createDummyFile(
                                 dir,
                                 current.leftFile
                             )
@@ -413,17 +398,17 @@ class FileSyncAnalysis(
                         }
                     }
 
-                    if (actionFinalLeft != null) {
+                    if (finalLeftDir != null) {
                         val newElement = FileSyncElement(
                             key = path,
                             leftAction = actionLeft,
-                            leftFile = actionFinalLeft,
+                            leftFile = finalLeftDir,
                             rightAction = actionRight,
                             rightFile = dir,
                             parent = current
                         )
                         FileSyncAnalysisUtil.addElement(
-                            facts,
+                            elements,
                             current,
                             newElement
                         )
@@ -437,15 +422,15 @@ class FileSyncAnalysis(
 
                 // ***********************************************************//
                 // Check differences in files...
-                filesLeft.map { left ->
+                filesLeft.forEach { left ->
                     // Get relative path to file
-                    val path = currentPath + left.getName()
+                    val path = currentPath + left.name
 
                     // Get cache entry for file, if present
                     val historyRecord = historyMap[path]
 
                     // Check if we have similar file on right
-                    var right = filesRight.firstOrNull { it.getName() == left.getName() }
+                    val right = filesRight.firstOrNull { it.name == left.name }
                     if (right != null) {
                         // Matched right files are removed so the right-file pass below only sees
                         // files with no left file of the same name.
@@ -529,15 +514,15 @@ class FileSyncAnalysis(
                 }
 
                 // Remaining files on right side without a match on left...
-                filesRight.map { right ->
+                filesRight.forEach { right ->
                     // Get relative path to file
-                    val path = currentPath + right.getName()
+                    val path = currentPath + right.name
 
                     // Get cache entry for file, if present
                     val historyRecord = historyMap[path]
 
                     // Check if we have similar file on left
-                    var left = filesLeft.firstOrNull { it.getName() == right.getName() }
+                    val left = filesLeft.firstOrNull { it.name == right.name }
                     if (left != null) {
                         filesLeft.remove(left)
                     }
@@ -616,15 +601,15 @@ class FileSyncAnalysis(
 
             // The recycle bin structure is built only after the whole tree has been analyzed.
             if (folderPair.useRecycleBin) {
-                createRecycleBinStructure(root.root)
+                createRecycleBinStructure(analysisData.root)
             }
 
             Logger.log(logTag(this), "### Analysis actions:")
-            printActionsForLog(root.root, logTag(this), 0)
+            printActionsForLog(analysisData.root, logTag(this), 0)
 
             // The returned tree is rooted at "/", and each folder's children hold the actions for
             // both sides.
-            return root
+            return analysisData
         } finally {
             leftProvider.shutdownConnection()
             rightProvider.shutdownConnection()
