@@ -96,7 +96,7 @@ class FileSyncEngine(
             if (analysis.direction != null) {
                 Log.info(tag(), "Using backup mode.. direction=${analysis.direction}")
                 val rootTree = analysis.root
-                // A null or blank backupFolderFormat falls back to the default pattern, formatted
+                // A null or blank backupSchemePattern falls back to the default pattern, formatted
                 // in the default locale. The default uses dots as separators in the time part.
                 val backupFolderName = SimpleDateFormat(folderPair.backupSchemePattern.takeIf { !it.isNullOrBlank() } ?: "yyyy-MM-dd HH.mm.ss", Locale.getDefault()).format(Date())
                 // The folder name is logged before it is known whether the folder will be created,
@@ -174,8 +174,8 @@ class FileSyncEngine(
     private fun updateProgress(fileTreeRoot: FileSyncElement) {
         val elements = mutableListOf(fileTreeRoot)
         while (elements.isNotEmpty()) {
-            val elemList = elements.removeAt(0)
-            elemList.children
+            val folderElement = elements.removeAt(0)
+            folderElement.children
                 .forEach { elem ->
                     when (elem.leftAction) {
                         is FileSyncAction.Conflict -> syncProgress.conflicts++
@@ -242,11 +242,11 @@ class FileSyncEngine(
             // Checked once per dequeued folder, outside the per-item try. Whatever it throws ends
             // the walk instead of being recorded as an item error.
             cancellationToken.throwIfCancelled()
-            val elemList = elements.removeAt(0)
-            val leftElemFolder = elemList.leftFile
-            val rightElemFolder = elemList.rightFile
+            val folderElement = elements.removeAt(0)
+            val leftElemFolder = folderElement.leftFile
+            val rightElemFolder = folderElement.rightFile
 
-            elemList.children
+            folderElement.children
                 .forEach { item ->
                     val timeTaken = measureTime {
                         var newLeftFolder: ProviderFile? = null
@@ -489,7 +489,7 @@ class FileSyncEngine(
 
         // If either side is one of the FTP clients, transfers run on a single thread no matter
         // what the thread count preference says.
-        val transferThread = if (leftProvider is FtpEdtFtpjClient || rightProvider is FtpEdtFtpjClient || leftProvider is FtpCommonsNetClient || rightProvider is FtpCommonsNetClient) {
+        val transferThreads = if (leftProvider is FtpEdtFtpjClient || rightProvider is FtpEdtFtpjClient || leftProvider is FtpCommonsNetClient || rightProvider is FtpCommonsNetClient) {
             1 // FTP providers transfer on a single thread
         } else {
             preferenceManager.syncTransferThreadCount
@@ -498,14 +498,14 @@ class FileSyncEngine(
         // All the files to be deleted and transferred have been collected, process them from this point
         if (fileTransfers.isNotEmpty()) {
             Log.info(tag(), "Processing file transfers...")
-            if (transferThread > 1) {
+            if (transferThreads > 1) {
                 fileTransfers.parallelMap(threads = preferenceManager.syncTransferThreadCount) {
                     // Removes every queued delete with this key, so a key whose transfer failed is
                     // not also deleted on the other side. With more than one thread this callback
-                    // runs on the Parallel worker threads, so the list is changed under its lock.
+                    // runs on parallelMap's worker threads, so the list is changed under its lock.
                     doTransferElement(it, syncCompletionData, { itemKey ->
-                        val removeCount = synchronized(fileDeletes) { fileDeletes.removeAll { item -> item.element.key == itemKey } }
-                        if (removeCount) {
+                        val removed = synchronized(fileDeletes) { fileDeletes.removeAll { item -> item.element.key == itemKey } }
+                        if (removed) {
                             Log.info(tag(), "Removed $itemKey from deletion tasks as transfer failed..")
                         }
                     }) {
@@ -515,8 +515,8 @@ class FileSyncEngine(
             } else {
                 fileTransfers.forEach {
                     doTransferElement(it, syncCompletionData, { itemKey ->
-                        val removeCount = fileDeletes.removeAll { item -> item.element.key == itemKey }
-                        if (removeCount) {
+                        val removed = fileDeletes.removeAll { item -> item.element.key == itemKey }
+                        if (removed) {
                             Log.info(tag(), "Removed $itemKey from deletion tasks as transfer failed..")
                         }
                     }) {
@@ -584,7 +584,7 @@ class FileSyncEngine(
             }
 
             // Update media scanner to remove file from system
-            if (!delete.file.isDirectory && delete.provider is `LocalStorageClient`) {
+            if (!delete.file.isDirectory && delete.provider is LocalStorageClient) {
                 mediaScannerService.scanFile(delete.file.path)
             }
 
@@ -601,7 +601,7 @@ class FileSyncEngine(
             if (delete.file.isDirectory) {
                 syncProgress.deletedFolders.increment()
                 // For a folder, children marked for deletion on the same side are recorded as deleted too
-                delete.element.children.forEach { it ->
+                delete.element.children.forEach {
                     val action = if (delete.deleteSource == SyncSource.Left) it.leftAction else it.rightAction
                     if (action is FileSyncAction.Delete) {
                         doDeleteElement(
@@ -711,7 +711,7 @@ class FileSyncEngine(
             )
 
             // Update media scanner to add file to system
-            if (transfer.toProvider is `LocalStorageClient`) {
+            if (transfer.toProvider is LocalStorageClient) {
                 mediaScannerService.scanFile(result.toFile.path)
             }
 
