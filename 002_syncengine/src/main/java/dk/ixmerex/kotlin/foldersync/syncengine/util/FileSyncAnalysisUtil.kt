@@ -41,33 +41,33 @@ object FileSyncAnalysisUtil {
     fun checkIfItemShouldBeIgnored(
         relativePath: String,
         syncFilterV2Filtering: FileSyncV2Filtering,
-        syncStartedProviderClient: ProviderClient,
-        syncEndedProviderClient: ProviderClient,
-        startedFile: ProviderFile?,
-        endedFile: ProviderFile?
+        leftProviderClient: ProviderClient,
+        rightProviderClient: ProviderClient,
+        leftFile: ProviderFile?,
+        rightFile: ProviderFile?
     ): FileIgnoreReason? {
 
         // Check if file has limitations that the provider clients cannot handle
-        startedFile?.let { startedProviderFile ->
+        leftFile?.let { leftProviderFile ->
             val providerLimitationReason =
-                syncStartedProviderClient.checkReadLimitations(file = startedProviderFile) ?: syncEndedProviderClient.checkWriteLimitations(file = startedProviderFile)
-            // A started-side file must be readable by its own provider and writable by the ended
+                leftProviderClient.checkReadLimitations(file = leftProviderFile) ?: rightProviderClient.checkWriteLimitations(file = leftProviderFile)
+            // A left file must be readable by its own provider and writable by the right
             // side. When both report a limitation, the read limitation is the one returned.
             if (providerLimitationReason != null) {
                 return FileIgnoreReason.ProviderLimitation(providerLimitationReason)
             }
         }
-        // Mirror of the check above for the ended-side file: read on its own side, then write on
-        // the started side.
-        endedFile?.let { endedProviderFile ->
+        // Mirror of the check above for the right file: read on its own side, then write on
+        // the left side.
+        rightFile?.let { rightProviderFile ->
             val providerLimitationReason =
-                syncEndedProviderClient.checkReadLimitations(file = endedProviderFile) ?: syncStartedProviderClient.checkWriteLimitations(file = endedProviderFile)
+                rightProviderClient.checkReadLimitations(file = rightProviderFile) ?: leftProviderClient.checkWriteLimitations(file = rightProviderFile)
             if (providerLimitationReason != null) {
                 return FileIgnoreReason.ProviderLimitation(providerLimitationReason)
             }
         }
 
-        if (startedFile?.onlineFileOnly == true || endedFile?.onlineFileOnly == true) {
+        if (leftFile?.onlineFileOnly == true || rightFile?.onlineFileOnly == true) {
             return FileIgnoreReason.OnlineOnlyFile
         }
 
@@ -79,17 +79,17 @@ object FileSyncAnalysisUtil {
         }
 
         // Check if either file is excluded
-        val isExcludedLeft = if (startedFile != null) {
+        val isExcludedLeft = if (leftFile != null) {
             syncFilterV2Filtering.excludeFile(
-                startedFile.toSyncFilterFile(),
+                leftFile.toSyncFilterFile(),
                 relativePath
             )
         } else {
             false
         }
-        val isExcludedRight = if (endedFile != null) {
+        val isExcludedRight = if (rightFile != null) {
             syncFilterV2Filtering.excludeFile(
-                endedFile.toSyncFilterFile(),
+                rightFile.toSyncFilterFile(),
                 relativePath
             )
         } else {
@@ -484,8 +484,8 @@ object FileSyncAnalysisUtil {
         // Checks run in a fixed order: MD5, then SHA1, then size, then modified time. The first
         // checksum pair present on both sides decides alone. Size and time are only consulted when
         // no common checksum exists.
-        val timestampStartFile = leftFile.modified
-        val timestampEndFile = rightFile.modified
+        val leftTimestamp = leftFile.modified
+        val rightTimestamp = rightFile.modified
 
         // Check MD5 Checksum if supported
         if (leftFile.md5Checksum != null && rightFile.md5Checksum != null) {
@@ -517,14 +517,14 @@ object FileSyncAnalysisUtil {
         }
 
         // Check if file modified date is within allowed diff time
-        if (timestampStartFile == null || timestampEndFile == null || abs(
-                timestampStartFile.time - timestampEndFile.time
+        if (leftTimestamp == null || rightTimestamp == null || abs(
+                leftTimestamp.time - rightTimestamp.time
             ) > diffTimeAllowed
         ) {
             // A missing modified time on either side makes the files unequal. Example: with 2000
             // ms allowed, times 10_000 and 11_500 differ by 1500 and count as equal, while 10_000
             // and 12_500 do not.
-            Logger.d(this) { "Comparing files: Modified times doesn't match, they are not identical (${timestampStartFile?.time} != ${timestampEndFile?.time})" }
+            Logger.d(this) { "Comparing files: Modified times doesn't match, they are not identical (${leftTimestamp?.time} != ${rightTimestamp?.time})" }
             return false
         } else {
             Logger.d(this) { "Comparing files: They have same modified time (within $diffTimeAllowed ms), assuming they are identical" }

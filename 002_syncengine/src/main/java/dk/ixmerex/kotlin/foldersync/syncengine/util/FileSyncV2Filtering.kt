@@ -525,6 +525,4 @@ class FileSyncV2Filtering(filters: List<FolderPairFilter>) : FileSyncFilter {
         }
         return false
     }
-
-    companion object
 }
